@@ -1,0 +1,4 @@
+package com.callavel.db.service.sql;
+
+public abstract class DefaultSQLFactory extends AbstractSQLFactory{
+}
