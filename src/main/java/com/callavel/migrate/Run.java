@@ -88,7 +88,7 @@ public class Run {
 			f = new File(f.getParent() + File.separator + "init" + File.separator + f.getName().replaceAll(".data.m", ".json"));
 			if (f.exists()) {
 				Object o = loadObjectData(f);
-				new UpdateTableData(this.RestDataModelMap.get(dataObjName), (ArrayList<Object>) o, this.dao).execute();
+				new UpdateTableData(this.RestDataModelMap.get(dataObjName), (ArrayList<Map<String, ?>>) o, this.dao).execute();
 			}
 		}
 	}
