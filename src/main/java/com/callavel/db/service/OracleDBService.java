@@ -343,7 +343,7 @@ public class OracleDBService extends DefaultDBService {
 
 	}
 
-	public boolean hasRemarks(Connection conn) {
+	public boolean hasRemarks() {
 		return true;
 	}
 

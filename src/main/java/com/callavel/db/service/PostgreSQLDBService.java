@@ -223,7 +223,7 @@ public class PostgreSQLDBService extends DefaultDBService {
 
 	}
 
-	public boolean hasRemarks(Connection conn) {
+	public boolean hasRemarks() {
 		return true;
 	}
 

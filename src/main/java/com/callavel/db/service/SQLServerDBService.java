@@ -198,7 +198,7 @@ public class SQLServerDBService extends DefaultDBService {
 		return super.getTableRemarks(conn, schemaPattern, tableName);
 	}
 	
-	public boolean hasRemarks(Connection conn) {
+	public boolean hasRemarks() {
 		return false;
 	}
 

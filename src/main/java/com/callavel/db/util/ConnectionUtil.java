@@ -7,6 +7,9 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.util.Properties;
 
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
 public class ConnectionUtil {
 	private static ClassLoader classLoader;
 
@@ -37,8 +40,7 @@ public class ConnectionUtil {
 	}
 
 	public static Connection getConnectionByDsName(String dsName) throws Exception {
-
-		return null;
+		return ((DataSource) new InitialContext().lookup(dsName)).getConnection();
 	}
 
 	public static Connection getConnection(String user, String password, String url, String className, String dsType) throws Exception {

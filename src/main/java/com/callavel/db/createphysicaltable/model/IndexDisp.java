@@ -1,37 +1,14 @@
 package com.callavel.db.createphysicaltable.model;
 
-public class IndexDisp {
-	private String name;
-	private String type;
-	private String fields;
+/**
+ * 编辑表时显示的索引及其状态
+ */
+public class IndexDisp extends CreateIndexInfoBean {
+	private static final long serialVersionUID = 1L;
 	/**
 	 * 见TableStatus
 	 */
 	private int status;
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getFields() {
-		return fields;
-	}
-
-	public void setFields(String fields) {
-		this.fields = fields;
-	}
 
 	public int getStatus() {
 		return status;
