@@ -1,0 +1,86 @@
+package com.callavel.db.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.callavel.db.model.Table;
+import com.callavel.db.model.TableColumn;
+import com.callavel.db.model.TablePKColumn;
+import com.callavel.db.util.SQLInvoker;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The DDL the Oracle and SQL Server services write, collected with SQLInvoker.donnotExecute as no such server runs here.
+ */
+class ServiceDDLTest {
+	@BeforeEach
+	void collect() {
+		SQLInvoker.donnotExecute = true;
+		SQLInvoker.sqlCollections.clear();
+	}
+
+	@AfterEach
+	void execute() {
+		SQLInvoker.donnotExecute = false;
+	}
+
+	private static Table table(String schema) {
+		Table table = new Table();
+		table.setSchema(schema);
+		table.setTableName("T_ORDER");
+		table.setRemarks("订单");
+		TableColumn id = new TableColumn();
+		id.setColumnName("ID");
+		id.setTypeName("VARCHAR2");
+		id.setColumnSize(20);
+		id.setNotNull(true);
+		TableColumn amount = new TableColumn();
+		amount.setColumnName("AMOUNT");
+		amount.setTypeName("DECIMAL");
+		amount.setColumnSize(12);
+		amount.setDecimalDigits(2);
+		amount.setRemarks("金额");
+		table.getColumns().add(id);
+		table.getColumns().add(amount);
+		TablePKColumn pk = new TablePKColumn();
+		pk.setColumnName("ID");
+		table.getPkColumns().add(pk);
+		return table;
+	}
+
+	@Test
+	void oracleDDL() throws Exception {
+		IDBService oracle = AbstractDBService.getService("oracle");
+		Table table = table("APP");
+		oracle.createTable(null, table);
+		oracle.renameTable(null, "APP", "T_ORDER", "T_ORDER_OLD");
+		oracle.createTableFromTable(null, "APP.T_ORDER", "APP.T_ORDER_BACK_1", false, false);
+		oracle.addColumn(null, table.getColumns().get(1), "APP", "T_ORDER");
+		assertEquals(List.of(
+				"CREATE TABLE APP.T_ORDER(ID VARCHAR2(20) NOT NULL,AMOUNT DECIMAL(12,2), PRIMARY KEY(ID))",
+				"COMMENT ON TABLE APP.T_ORDER IS '订单'",
+				"COMMENT ON COLUMN APP.T_ORDER.AMOUNT IS '金额'",
+				"ALTER TABLE T_ORDER RENAME TO T_ORDER_OLD",
+				"CREATE TABLE APP.T_ORDER_BACK_1 AS SELECT * FROM APP.T_ORDER  WHERE 1=2",
+				"ALTER TABLE T_ORDER ADD (AMOUNT DECIMAL(12,2))"), SQLInvoker.sqlCollections);
+	}
+
+	@Test
+	void sqlServerDDL() throws Exception {
+		IDBService sqlServer = AbstractDBService.getService("jdbc:sqlserver://db:1433;databaseName=app");
+		Table table = table("dbo");
+		table.getColumns().get(0).setTypeName("NVARCHAR");
+		sqlServer.createTable(null, table);
+		sqlServer.renameTable(null, "dbo", "T_ORDER", "T_ORDER_OLD");
+		sqlServer.createTableFromTable(null, "dbo.T_ORDER", "dbo.T_ORDER_BACK_1", true, false);
+		assertEquals(List.of(
+				"CREATE TABLE dbo.T_ORDER(ID NVARCHAR(20) NOT NULL,AMOUNT DECIMAL(12,2), PRIMARY KEY(ID))",
+				"EXECUTE sp_addextendedproperty N'MS_Description', '金额', N'user', N'dbo', N'table', N'T_ORDER', N'column', N'AMOUNT'",
+				"EXEC sp_rename 'dbo.T_ORDER', 'T_ORDER_OLD'",
+				"SELECT * INTO dbo.T_ORDER_BACK_1 FROM dbo.T_ORDER"), SQLInvoker.sqlCollections);
+	}
+}
