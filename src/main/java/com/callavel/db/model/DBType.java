@@ -7,30 +7,25 @@ import java.sql.SQLException;
  * 数据库类型：由JDBC URL或数据库类型名得出AbstractDBService.getService所用的类型编号
  */
 public class DBType {
-	public static final int OTHER = -1;
-	public static final int ORACLE = 1;
-	public static final int MYSQL = 2;
-	public static final int SYBASE = 5;
-	public static final int POSTGRESQL = 9;
-	public static final int DB2 = 10;
-	public static final int SQLSERVER = 11;
-
+	/**
+	 * 1 Oracle、2 MySQL(MariaDB)、5 Sybase、9 PostgreSQL、10 DB2、11 SQL Server，其他数据库为-1
+	 */
 	public static int getType(String urlOrName) {
 		String s = urlOrName == null ? "" : urlOrName.toLowerCase();
 		if (s.contains("oracle")) {
-			return ORACLE;
+			return 1;
 		} else if (s.contains("mysql") || s.contains("mariadb")) {
-			return MYSQL;
+			return 2;
 		} else if (s.contains("sybase")) {
-			return SYBASE;
+			return 5;
 		} else if (s.contains("postgresql")) {
-			return POSTGRESQL;
+			return 9;
 		} else if (s.contains("db2")) {
-			return DB2;
+			return 10;
 		} else if (s.contains("sqlserver") || s.contains("sql server")) {
-			return SQLSERVER;
+			return 11;
 		}
-		return OTHER;
+		return -1;
 	}
 
 	public static int getType(DatabaseMetaData meta) throws SQLException {

@@ -1,7 +1,9 @@
 package com.callavel.db.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.callavel.db.createphysicaltable.controller.CreateTableActionController;
 import com.callavel.db.model.Table;
 import com.callavel.db.model.TableColumn;
 import com.callavel.db.model.TablePKColumn;
@@ -14,7 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The DDL the Oracle and SQL Server services write, collected with SQLInvoker.donnotExecute as no such server runs here.
+ * Which service a URL or type name gives, and the DDL the Oracle and SQL Server services write,
+ * collected with SQLInvoker.donnotExecute as no such server runs here.
  */
 class ServiceDDLTest {
 	@BeforeEach
@@ -82,5 +85,16 @@ class ServiceDDLTest {
 				"EXECUTE sp_addextendedproperty N'MS_Description', '金额', N'user', N'dbo', N'table', N'T_ORDER', N'column', N'AMOUNT'",
 				"EXEC sp_rename 'dbo.T_ORDER', 'T_ORDER_OLD'",
 				"SELECT * INTO dbo.T_ORDER_BACK_1 FROM dbo.T_ORDER"), SQLInvoker.sqlCollections);
+	}
+
+	@Test
+	void serviceByUrlOrDatabaseTypeName() {
+		assertEquals(MySQLServiceDBService.class, AbstractDBService.getService("jdbc:mariadb://127.0.0.1:3306/test").getClass());
+		assertEquals(PostgreSQLDBService.class, AbstractDBService.getService("PostgreSQL").getClass());
+		assertEquals(DB2DBService.class, AbstractDBService.getService("jdbc:db2://db:50000/app").getClass());
+		assertEquals(SybaseDBService.class, AbstractDBService.getService("jdbc:jtds:sybase://db:5000/app").getClass());
+		assertEquals(SQLServerDBService.class, AbstractDBService.getService("jdbc:jtds:sqlserver://db:1433/app").getClass());
+		assertEquals(DefaultDBService.class, AbstractDBService.getService("jdbc:h2:mem:app").getClass());
+		assertNull(new CreateTableActionController().visibleColumnSizePattern("h2"), "the default service knows no sizes");
 	}
 }
