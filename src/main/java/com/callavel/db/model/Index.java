@@ -1,6 +1,9 @@
 package com.callavel.db.model;
 
-public class Index {
+import java.io.Serializable;
+
+public class Index implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private String name;
 	/**
 	 * NORMAL或UNIQUE

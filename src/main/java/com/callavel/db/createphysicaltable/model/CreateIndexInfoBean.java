@@ -1,40 +1,10 @@
 package com.callavel.db.createphysicaltable.model;
 
-import java.io.Serializable;
+import com.callavel.db.model.Index;
 
-public class CreateIndexInfoBean implements Serializable{
+/**
+ * 建表时定义的索引
+ */
+public class CreateIndexInfoBean extends Index {
 	private static final long serialVersionUID = 1L;
-	private String name;
-	/**
-	 * NORMAL或UNIQUE
-	 */
-	private String type;
-	/**
-	 * 以逗号分隔的字段名
-	 */
-	private String fields;
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getFields() {
-		return fields;
-	}
-
-	public void setFields(String fields) {
-		this.fields = fields;
-	}
 }
