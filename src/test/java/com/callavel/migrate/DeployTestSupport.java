@@ -1,5 +1,9 @@
 package com.callavel.migrate;
 
+import com.callavel.db.model.Table;
+import com.callavel.db.service.AbstractDBService;
+import com.callavel.db.service.IDBService;
+import com.callavel.db.util.ConnectionUtil;
 import com.callavel.migrate.config.DBConfig;
 import com.callavel.migrate.config.SysConfig;
 
@@ -9,12 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -33,25 +31,18 @@ class DeployTestSupport {
 		return to;
 	}
 
-	static Connection connect() throws SQLException {
+	static Connection connect() throws Exception {
 		DBConfig db = SysConfig.getConfig().getDbConfig();
-		return DriverManager.getConnection(db.getUrl(), db.getUsername(), db.getPassword());
+		return ConnectionUtil.getConnectionByJndi(db.getDriverClassName(), db.getUrl(), db.getUsername(), db.getPassword());
 	}
 
 	/** drops the shipped models' tables with their _BACK_n copies */
-	static void dropModelTables(Connection conn) throws SQLException {
-		List<String> tables = new ArrayList<>();
-		try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), null, "%", new String[] { "TABLE" })) {
-			while (rs.next()) {
-				String name = rs.getString("TABLE_NAME");
-				if (name.toLowerCase().matches("__(product|category)__.*")) {
-					tables.add(name);
-				}
-			}
-		}
-		try (Statement st = conn.createStatement()) {
-			for (String t : tables) {
-				st.execute("DROP TABLE " + t);
+	static void dropModelTables(Connection conn) throws Exception {
+		String schema = SysConfig.getConfig().getDbConfig().getSchema();
+		IDBService service = AbstractDBService.getService(conn);
+		for (Table table : service.getTables(conn, schema, new String[] { "TABLE" })) {
+			if (table.getTableName().toLowerCase().matches("__(product|category)__.*")) {
+				service.dropTable(conn, schema, table.getTableName());
 			}
 		}
 	}
