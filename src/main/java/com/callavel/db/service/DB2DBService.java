@@ -138,15 +138,14 @@ public class DB2DBService extends DefaultDBService {
 			StringBuffer sbf = new StringBuffer();
 			sbf.append("ALTER TABLE ");
 			sbf.append(getSQLTableName(schema, tableName));
-			sbf.append(" MODIFY ");
+			sbf.append(" ALTER COLUMN ");
 			sbf.append(to.getColumnName());
-			sbf.append(" ").append(to.getTypeName());
+			sbf.append(" SET DATA TYPE ").append(to.getTypeName());
 			sbf.append(getColumnSizeDisp(to));
-			if (from.isNotNull() != to.isNotNull()) {
-				sbf.append(" ").append(to.isNotNull() ? "NOT NULL" : "");
-			}
-			
 			sqlList.add(sbf.toString());
+			if (from.isNotNull() != to.isNotNull()) {
+				sqlList.add("ALTER TABLE " + getSQLTableName(schema, tableName) + " ALTER COLUMN " + to.getColumnName() + (to.isNotNull() ? " SET NOT NULL" : " DROP NOT NULL"));
+			}
 		} 
 
 		//修改字段UNIQUE属性
@@ -172,7 +171,7 @@ public class DB2DBService extends DefaultDBService {
 
 	@Override
 	public void renameTable(Connection conn, String schema, String oldTableName, String newTableName) throws Exception {
-		SQLInvoker.execute(conn, new StringBuilder("RENAME TABLE ").append(oldTableName).append(" to ").append(newTableName).toString());
+		SQLInvoker.execute(conn, new StringBuilder("RENAME TABLE ").append(getSQLTableName(schema, oldTableName)).append(" to ").append(newTableName).toString());
 	}
 
 	@Override
@@ -194,13 +193,14 @@ public class DB2DBService extends DefaultDBService {
 	public boolean existTable(Connection con, String schemaPattern, String tableName) {
 		String sql = new StringBuilder("select count(*) as A ")
 				.append(" from sysibm.systables where TID <> 0 ")
-				.append("and name = ?").toString();
+				.append("and name = ? and creator = ?").toString();
 
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		try {
 			st = con.prepareStatement(sql);
 			st.setString(1, tableName.toUpperCase());
+			st.setString(2, schemaPattern.toUpperCase());
 			rs = st.executeQuery();
 			if (rs.next()) {
 				int count = rs.getInt("A");

@@ -287,8 +287,7 @@ public class DefaultDBService extends AbstractDBService {
     }
 
     public int clearTableData(Connection conn, String schema, String tableName) throws Exception {
-        SQLInvoker.executeUpdate(conn, new StringBuilder("DELETE FROM ").append(this.getSQLTableName(schema, tableName)).toString());
-        return 0;
+        return SQLInvoker.executeUpdate(conn, new StringBuilder("DELETE FROM ").append(this.getSQLTableName(schema, tableName)).toString());
     }
 
     public void dropColumn(Connection conn, String schema, String tableName, String columnName, boolean cascadeConstraints) throws Exception {
@@ -387,7 +386,7 @@ public class DefaultDBService extends AbstractDBService {
         ResultSet rs = conn.getMetaData().getIndexInfo(null, schema, tableName, false, true);
         HashMap<String, Index> indexMap = new HashMap<>();
 
-        while (true) {
+        try {
             while (rs.next()) {
                 String columnName = rs.getString("COLUMN_NAME");
                 String indexName = rs.getString("INDEX_NAME");
@@ -409,6 +408,8 @@ public class DefaultDBService extends AbstractDBService {
             }
 
             return indexMap;
+        } finally {
+            ResultSetUtil.close(rs);
         }
     }
 

@@ -48,9 +48,8 @@ public class MySQLServiceDBService extends DefaultDBService {
             sbf.append(to.getColumnName());
             sbf.append(" ").append(to.getTypeName());
             sbf.append(this.getColumnSizeDisp(to));
-            if (from.isNotNull() != to.isNotNull()) {
-                sbf.append(" ").append(to.isNotNull() ? "NOT NULL" : "NULL");
-            }
+            // MODIFY resets what it does not name, so NOT NULL is stated each time
+            sbf.append(" ").append(to.isNotNull() ? "NOT NULL" : "NULL");
 
             sbf.append(" COMMENT '" + escapeComment(to.getRemarks()) + "'");
             sqlList.add(sbf.toString());

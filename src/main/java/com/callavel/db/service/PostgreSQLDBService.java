@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * PostgreSQL数据库服务类
@@ -31,7 +32,7 @@ public class PostgreSQLDBService extends DefaultDBService {
 		sb.append(" DROP COLUMN ");
 		sb.append(columnName);
 		if (cascadeConstraints)
-			sb.append(" CASCADE CONSTRAINTS ");
+			sb.append(" CASCADE ");
 
 		SQLInvoker.execute(conn, sb.toString());
 	}
@@ -41,7 +42,7 @@ public class PostgreSQLDBService extends DefaultDBService {
 		StringBuffer sb = new StringBuffer();
 		sb.append("ALTER TABLE ");
 		sb.append(tableName);
-		sb.append(" ADD (");
+		sb.append(" ADD ");
 		sb.append(column.getColumnName());
 		sb.append(" ");
 		sb.append(column.getTypeName());
@@ -52,7 +53,6 @@ public class PostgreSQLDBService extends DefaultDBService {
 		}
 		if (column.isNotNull())
 			sb.append(" NOT NULL");
-		sb.append(")");
 
 		SQLInvoker.execute(conn, sb.toString());
 	}
@@ -71,29 +71,26 @@ public class PostgreSQLDBService extends DefaultDBService {
 				StringBuffer sb = new StringBuffer();
 				sb.append("ALTER TABLE ");
 				sb.append(tableName);
-				sb.append(" MODIFY (");
+				sb.append(" ALTER COLUMN ");
 				sb.append(to.getColumnName());
-				sb.append(" ");
+				sb.append(" TYPE ");
 				sb.append(to.getTypeName());
 				sb.append(getColumnSizeDisp(to));
-				sb.append(")");
 				sqlList.add(sb.toString());
 			}
 		}
-		if (!from.getDefaultValue().equals(to.getDefaultValue())) {
+		if (!Objects.equals(from.getDefaultValue(), to.getDefaultValue())) {
 			// 默认值发生变化
 			StringBuffer sbDefault = new StringBuffer();
 			sbDefault.append("ALTER TABLE ");
 			sbDefault.append(tableName);
-			sbDefault.append(" MODIFY (");
+			sbDefault.append(" ALTER COLUMN ");
 			sbDefault.append(to.getColumnName());
-			sbDefault.append(" ");
-			sbDefault.append(" DEFAULT ");
+			sbDefault.append(" SET DEFAULT ");
 			if ("".equals(to.getDefaultValue()))
 				sbDefault.append("NULL");
 			else
 				sbDefault.append(to.getDefaultValue());
-			sbDefault.append(")");
 			sqlList.add(sbDefault.toString());
 		}
 
@@ -101,14 +98,12 @@ public class PostgreSQLDBService extends DefaultDBService {
 			StringBuffer sbNotNull = new StringBuffer();
 			sbNotNull.append("ALTER TABLE ");
 			sbNotNull.append(tableName);
-			sbNotNull.append(" MODIFY (");
+			sbNotNull.append(" ALTER COLUMN ");
 			sbNotNull.append(to.getColumnName());
-			sbNotNull.append(" ");
 			if (to.isNotNull())
-				sbNotNull.append(" NOT NULL");
+				sbNotNull.append(" SET NOT NULL");
 			else
-				sbNotNull.append(" NULL");
-			sbNotNull.append(")");
+				sbNotNull.append(" DROP NOT NULL");
 			sqlList.add(sbNotNull.toString());
 		}
 		if (from.isUniqueKey() != to.isUniqueKey()) {// 惟一属性发生变化
@@ -128,7 +123,7 @@ public class PostgreSQLDBService extends DefaultDBService {
 			sqlList.add(sbf.toString());
 		}
 
-		if (!from.getRemarks().equals(to.getRemarks())) {// 注释发生变化
+		if (!Objects.equals(from.getRemarks(), to.getRemarks())) {// 注释发生变化
 			StringBuffer sbf = new StringBuffer();
 			sbf.append("COMMENT ON COLUMN ");
 			sbf.append(tableName).append(".").append(to.getColumnName());

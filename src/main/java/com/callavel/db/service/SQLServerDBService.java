@@ -81,8 +81,8 @@ public class SQLServerDBService extends DefaultDBService {
 			sbf.append(to.getColumnName());
 			sbf.append(" ").append(to.getTypeName());
 			sbf.append(getColumnSizeDisp(to));
-			if (from.isNotNull() != to.isNotNull())
-				sbf.append(" ").append(to.isNotNull()?"NOT NULL":"NULL");
+			// ALTER COLUMN resets what it does not name, so NOT NULL is stated each time
+			sbf.append(" ").append(to.isNotNull()?"NOT NULL":"NULL");
 			sqlList.add(sbf.toString());
 		}
 		if (from.isUniqueKey() != to.isUniqueKey()) {

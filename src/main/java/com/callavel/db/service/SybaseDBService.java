@@ -111,14 +111,17 @@ public class SybaseDBService extends DefaultDBService {
 				String url = con.getMetaData().getURL();
 				String dbName = url.substring(url.lastIndexOf("/") + 1);
 				SQLInvoker.execute(con, "use master");
-				boolean ok = SQLInvoker.execute(con, new StringBuilder().append("sp_dboption   '").append(dbName).append("','select into/bulkcopy/pllsort',true").toString());
-				SQLInvoker.execute(con, new StringBuilder().append("use ").append(dbName).toString());
-				System.out.println(ok);
+				try {
+					boolean ok = SQLInvoker.execute(con, new StringBuilder().append("sp_dboption   '").append(dbName).append("','select into/bulkcopy/pllsort',true").toString());
+					System.out.println(ok);
+					isInit = true;
+				} finally {
+					SQLInvoker.execute(con, new StringBuilder().append("use ").append(dbName).toString());
+				}
 			} catch (Exception e) {
 		
 				e.printStackTrace();
 			}
-			isInit = true;
 		}
 	}
 	

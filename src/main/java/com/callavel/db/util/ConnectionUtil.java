@@ -46,6 +46,8 @@ public class ConnectionUtil {
 	public static Connection getConnection(String user, String password, String url, String className, String dsType) throws Exception {
 		if (classLoader == null) {
 			File[] driverJarFiles = new File("DBDriver").listFiles();
+			if (driverJarFiles == null)
+				driverJarFiles = new File[0];
 			URL[] urls = new URL[driverJarFiles.length];
 			for (int i = 0; i < urls.length; i++)
 				urls[i] = driverJarFiles[i].toURL();
@@ -54,8 +56,10 @@ public class ConnectionUtil {
 
 		Driver driver = (Driver) classLoader.loadClass(className).newInstance();
 		Properties info = new Properties();
-		info.setProperty("user", user);
-		info.setProperty("password", password);
+		if (user != null)
+			info.setProperty("user", user);
+		if (password != null)
+			info.setProperty("password", password);
 		Connection conn = driver.connect(url, info);
 		return conn;
 	}

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Which service a URL or type name gives, and the DDL the Oracle and SQL Server services write,
+ * Which service a URL or type name gives, and the DDL the Oracle, SQL Server and DB2 services write,
  * collected with SQLInvoker.donnotExecute as no such server runs here.
  */
 class ServiceDDLTest {
@@ -80,11 +80,37 @@ class ServiceDDLTest {
 		sqlServer.createTable(null, table);
 		sqlServer.renameTable(null, "dbo", "T_ORDER", "T_ORDER_OLD");
 		sqlServer.createTableFromTable(null, "dbo.T_ORDER", "dbo.T_ORDER_BACK_1", true, false);
+		TableColumn wider = table("dbo").getColumns().get(0);
+		wider.setTypeName("NVARCHAR");
+		wider.setColumnSize(40);
+		sqlServer.modifyColumn(null, "dbo", "T_ORDER", table.getColumns().get(0), wider);
 		assertEquals(List.of(
 				"CREATE TABLE dbo.T_ORDER(ID NVARCHAR(20) NOT NULL,AMOUNT DECIMAL(12,2), PRIMARY KEY(ID))",
 				"EXECUTE sp_addextendedproperty N'MS_Description', '金额', N'user', N'dbo', N'table', N'T_ORDER', N'column', N'AMOUNT'",
 				"EXEC sp_rename 'dbo.T_ORDER', 'T_ORDER_OLD'",
-				"SELECT * INTO dbo.T_ORDER_BACK_1 FROM dbo.T_ORDER"), SQLInvoker.sqlCollections);
+				"SELECT * INTO dbo.T_ORDER_BACK_1 FROM dbo.T_ORDER",
+				"ALTER TABLE dbo.T_ORDER ALTER COLUMN ID NVARCHAR(40) NOT NULL"), SQLInvoker.sqlCollections);
+	}
+
+	@Test
+	void db2DDL() throws Exception {
+		IDBService db2 = AbstractDBService.getService("jdbc:db2://db:50000/app");
+		TableColumn from = table("APP").getColumns().get(1);
+		TableColumn to = table("APP").getColumns().get(1);
+		to.setColumnSize(14);
+		to.setNotNull(true);
+		db2.modifyColumn(null, "APP", "T_ORDER", from, to);
+		from.setColumnSize(14);
+		from.setNotNull(true);
+		to.setNotNull(false);
+		db2.modifyColumn(null, "APP", "T_ORDER", from, to);
+		db2.renameTable(null, "APP", "T_ORDER", "T_ORDER_OLD");
+		assertEquals(List.of(
+				"ALTER TABLE APP.T_ORDER ALTER COLUMN AMOUNT SET DATA TYPE DECIMAL(14,2)",
+				"ALTER TABLE APP.T_ORDER ALTER COLUMN AMOUNT SET NOT NULL",
+				"ALTER TABLE APP.T_ORDER ALTER COLUMN AMOUNT SET DATA TYPE DECIMAL(14,2)",
+				"ALTER TABLE APP.T_ORDER ALTER COLUMN AMOUNT DROP NOT NULL",
+				"RENAME TABLE APP.T_ORDER to T_ORDER_OLD"), SQLInvoker.sqlCollections);
 	}
 
 	@Test

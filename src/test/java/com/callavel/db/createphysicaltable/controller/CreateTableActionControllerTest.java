@@ -217,6 +217,29 @@ class CreateTableActionControllerTest {
 		assertEquals("VARCHAR(50)", rows.get(3).getType());
 	}
 
+	@ParameterizedTest
+	@MethodSource("servers")
+	void altersColumnsThroughTheServersService(Server s) throws Exception {
+		createEditorTable(s);
+		try (Connection conn = ConnectionUtil.getConnectionByDsName(s.jndiName())) {
+			IDBService service = AbstractDBService.getService(conn);
+			List<TableColumn> old = service.getColumns(conn, s.schema(), "t_editor", false);
+			service.modifyColumn(conn, s.schema(), "t_editor", old.get(1), column("qty", old.get(1).getTypeName(), 0, 0, true, "件数"));
+			service.modifyColumn(conn, s.schema(), "t_editor", old.get(2), column("note", "VARCHAR", 80, 0, true, "备注"));
+			service.addColumn(conn, column("price", "DECIMAL", 12, 2, false, ""), s.schema(), "t_editor");
+			List<TableColumn> altered = service.getColumns(conn, s.schema(), "t_editor", false);
+			assertTrue(altered.get(1).isNotNull(), "a changed comment keeps NOT NULL");
+			assertEquals("件数", altered.get(1).getRemarks());
+			assertEquals(80, altered.get(2).getColumnSize());
+			assertTrue(altered.get(2).isNotNull());
+			assertEquals(12, altered.get(3).getColumnSize());
+			assertEquals(2, altered.get(3).getDecimalDigits());
+
+			service.dropColumn(conn, s.schema(), "t_editor", "price", true);
+			assertEquals(3, service.getColumns(conn, s.schema(), "t_editor", false).size());
+		}
+	}
+
 	@Test
 	void createsTablesFromDefinitionsWithIndexes() throws Exception {
 		try (Connection conn = ConnectionUtil.getConnectionByDsName(PG.jndiName()); Statement st = conn.createStatement()) {
