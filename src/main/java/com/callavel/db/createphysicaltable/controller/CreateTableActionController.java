@@ -10,6 +10,7 @@ import com.callavel.db.createphysicaltable.model.CreateTableInfoBean;
 import com.callavel.db.createphysicaltable.model.CreateTablesBean;
 import com.callavel.db.createphysicaltable.model.IndexDisp;
 import com.callavel.db.createphysicaltable.model.ResultInfo;
+import com.callavel.db.createphysicaltable.model.TableStatus;
 import com.callavel.db.createphysicaltable.util.BeanUtil;
 import com.callavel.db.model.Index;
 import com.callavel.db.model.Table;
@@ -205,14 +206,14 @@ public class CreateTableActionController {
                     changedIndex.setType(newIndex.getType());
                     changedIndex.setFields(newIndex.getFields());
                     if (oldIndex == null) {
-                        changedIndex.setStatus(2);
+                        changedIndex.setStatus(TableStatus.STATUS_ADD);
                         changedIndexes.add(changedIndex);
                         changed = true;
                     } else {
                         if (newIndex.getFields().equalsIgnoreCase(oldIndex.getFields()) && newIndex.getType().equalsIgnoreCase(oldIndex.getType())) {
                             // 没有变化
                         } else {
-                            changedIndex.setStatus(1);
+                            changedIndex.setStatus(TableStatus.STATUS_UPDATE);
                             changedIndexes.add(changedIndex);
                             changed = true;
                         }
@@ -225,7 +226,7 @@ public class CreateTableActionController {
                         IndexDisp changedIndex = new IndexDisp();
                         changedIndexes.add(0, changedIndex);
                         changedIndex.setName(oldIndexName);
-                        changedIndex.setStatus(3);
+                        changedIndex.setStatus(TableStatus.STATUS_DEL);
                         changed = true;
                     }
                 }
@@ -357,15 +358,15 @@ public class CreateTableActionController {
 
                         if (changedColumns.size() > 0) {
                             for (ColumnChangedInfo colChangedInfo : changedColumns) {
-                                if (colChangedInfo.getStatus() == 3) {
+                                if (colChangedInfo.getStatus() == TableStatus.STATUS_DEL) {
                                     logger.info("删除字段");
                                     dbService.dropColumn(conn, bean.getSchema(), bean.getNewTableName(), colChangedInfo.getOldColumn().getColumnName(), false);
                                     resultInfo.addActions("删除字段" + bean.getNewTableName()+"."+ colChangedInfo.getOldColumn().getColumnName());
-                                } else if (colChangedInfo.getStatus() == 2) {
+                                } else if (colChangedInfo.getStatus() == TableStatus.STATUS_ADD) {
                                     logger.info("增加字段");
                                     dbService.addColumn(conn, BeanUtil.convertToTableColumn(colChangedInfo.getNewColumn()), bean.getSchema(), bean.getNewTableName());
                                     resultInfo.addActions("增加字段" + bean.getNewTableName()+"."+ colChangedInfo.getNewColumn().getNewColumnName());
-                                } else if (colChangedInfo.getStatus() == 1) {
+                                } else if (colChangedInfo.getStatus() == TableStatus.STATUS_UPDATE) {
                                     logger.info("更新字段");
                                     dbService.modifyColumn(conn, bean.getSchema(), bean.getNewTableName(), colChangedInfo.getOldColumn(), BeanUtil.convertToTableColumn(colChangedInfo.getNewColumn()));
                                     resultInfo.addActions("更新字段" + bean.getNewTableName()+"."+ colChangedInfo.getNewColumn().getNewColumnName());
@@ -375,13 +376,13 @@ public class CreateTableActionController {
 
                         if (changedIndexes.size() > 0) {
                             for (IndexDisp indexDisp : changedIndexes) {
-                                if (indexDisp.getStatus() == 2) {
+                                if (indexDisp.getStatus() == TableStatus.STATUS_ADD) {
                                     dbService.createIndex(conn, bean.getSchema(), bean.getNewTableName(), indexDisp.getName(), indexDisp.getType(), indexDisp.getFields());
                                     resultInfo.addActions("增加索引" + indexDisp.getName());
-                                } else if (indexDisp.getStatus() == 3) {
+                                } else if (indexDisp.getStatus() == TableStatus.STATUS_DEL) {
                                     dbService.dropIndex(conn, bean.getSchema(), bean.getNewTableName(), indexDisp.getName());
                                     resultInfo.addActions("删除索引" + indexDisp.getName());
-                                } else if (indexDisp.getStatus() == 1) {
+                                } else if (indexDisp.getStatus() == TableStatus.STATUS_UPDATE) {
                                     dbService.dropIndex(conn, bean.getSchema(), bean.getNewTableName(), indexDisp.getName());
                                     dbService.createIndex(conn, bean.getSchema(), bean.getNewTableName(), indexDisp.getName(), indexDisp.getType(), indexDisp.getFields());
                                     resultInfo.addActions("修改索引" + indexDisp.getName());
@@ -485,7 +486,7 @@ public class CreateTableActionController {
         for (CreateColumnInfoBean col : newList) {
         	if (!oldMap.containsKey(col.getOldColumnName().toUpperCase())) {
                 ColumnChangedInfo info = new ColumnChangedInfo();
-                info.setStatus(2); // 增加字段
+                info.setStatus(TableStatus.STATUS_ADD); // 增加字段
                 info.setNewColumn(col);
                 changedList.add(info);
             } else { // 更新字段
@@ -521,7 +522,7 @@ public class CreateTableActionController {
                 if (changed || containNoChange) {
                     ColumnChangedInfo info = new ColumnChangedInfo();
                     if (changed) {
-                        info.setStatus(1);
+                        info.setStatus(TableStatus.STATUS_UPDATE);
                     }
 
                     info.setNewColumn(col);
@@ -534,7 +535,7 @@ public class CreateTableActionController {
         for (TableColumn col : oldList) {
             if (!newMap.containsKey(col.getColumnName().toUpperCase())) { // 删除字段
                 ColumnChangedInfo info = new ColumnChangedInfo();
-                info.setStatus(3);
+                info.setStatus(TableStatus.STATUS_DEL);
                 info.setOldColumn(col);
                 changedList.add(info);
             }
@@ -681,7 +682,7 @@ public class CreateTableActionController {
             String oldColumnName = col.getOldColumnName();
             if (!(oldMap.containsKey(oldColumnName.toUpperCase()))) {
                 ColumnChangedInfo info = new ColumnChangedInfo();
-                info.setStatus(2); // 增加字段
+                info.setStatus(TableStatus.STATUS_ADD); // 增加字段
                 info.setNewColumn(col);
                 changedList.add(info);
             } else { // 更新字段
@@ -717,7 +718,7 @@ public class CreateTableActionController {
                 if (changed || containNoChange) {
                     ColumnChangedInfo info = new ColumnChangedInfo();
                     if (changed) {
-                        info.setStatus(1);
+                        info.setStatus(TableStatus.STATUS_UPDATE);
                     }
 
                     info.setNewColumn(col);
@@ -730,7 +731,7 @@ public class CreateTableActionController {
         for (TableColumn col : oldList) {
             if (!newMap.containsKey(col.getColumnName().toUpperCase())) { // 删除字段
                 ColumnChangedInfo info = new ColumnChangedInfo();
-                info.setStatus(3);
+                info.setStatus(TableStatus.STATUS_DEL);
                 info.setOldColumn(col);
                 changedList.add(info);
             }
