@@ -58,16 +58,16 @@ public class DefaultDBService extends AbstractDBService {
             while (rs.next()) {
                 TableColumn column = new TableColumn();
                 column.setSeq(seq);
-                String columnName = rs.getString(4);
+                String columnName = rs.getString(COLUMN_NAME);
                 // for database type 1, a column named like the table itself is skipped
                 if (!columnName.toUpperCase().equals(tableName.toUpperCase()) || DBType.getType(con.getMetaData()) != 1) {
                     column.setColumnName(columnName);
-                    column.setDataType(rs.getShort(5));
-                    column.setTypeName(rs.getString(6).toUpperCase());
-                    column.setColumnSize(rs.getInt(7));
-                    column.setDecimalDigits(rs.getInt(9));
+                    column.setDataType(rs.getShort(DATA_TYPE));
+                    column.setTypeName(rs.getString(TYPE_NAME).toUpperCase());
+                    column.setColumnSize(rs.getInt(COLUMN_SIZE));
+                    column.setDecimalDigits(rs.getInt(DECIMAL_DIGITS));
                     column.setRemarks(rs.getString("REMARKS"));
-                    if (rs.getInt(11) == 0) {
+                    if (rs.getInt(NULLABLE) == 0) {
                         column.setNotNull(true);
                     } else {
                         column.setNotNull(false);
