@@ -1,5 +1,6 @@
 package com.callavel.migrate;
 
+import com.callavel.data.model.Constants;
 import com.callavel.data.model.ModelUtils;
 import com.callavel.data.model.RestDataModel;
 import com.callavel.db.UpdateTableData;
@@ -85,7 +86,7 @@ public class Run {
 	protected void updateTableData() {
 		for (String dataObjName : this.RestDataModelMap.keySet()) {
 			File f = new File(dataObjName);
-			f = new File(f.getParent() + File.separator + "init" + File.separator + f.getName().replaceAll(".data.m", ".json"));
+			f = new File(f.getParent() + File.separator + "init" + File.separator + f.getName().replaceAll(Constants.DATA_MODEL_EXT, ".json"));
 			if (f.exists()) {
 				Object o = loadObjectData(f);
 				new UpdateTableData(this.RestDataModelMap.get(dataObjName), (ArrayList<Map<String, ?>>) o, this.dao).execute();

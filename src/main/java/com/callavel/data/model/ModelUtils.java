@@ -9,7 +9,7 @@ import java.util.Map;
 public class ModelUtils {
 	public static Map<String, RestDataModel> loadDataObjects(SysConfig cfg){
 		Map<String, RestDataModel> ret = new HashMap<String, RestDataModel>();
-		File dataDir = new File(cfg.getHome()+File.separator+"model/service");
+		File dataDir = new File(cfg.getHome()+File.separator+Constants.MODEL_PATH);
 		loadDataObjects(dataDir,ret,dataDir.getAbsolutePath());
 		return ret;
 	}
