@@ -25,8 +25,7 @@ public class ConnectionUtil {
 	}
 
 	public static Connection getConnectionByJndi(String driverClassName, String jndi, String user, String password) throws Exception {
-		Driver driver = null;
-		driver = (Driver) Class.forName(driverClassName).newInstance();
+		Driver driver = (Driver) Class.forName(driverClassName).newInstance();
 		Properties info = new Properties();
 		if (user != null && !"".equals(user)) {
 			info.setProperty("user", user);
