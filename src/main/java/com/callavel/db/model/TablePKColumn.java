@@ -1,19 +1,19 @@
 package com.callavel.db.model;
 
 public class TablePKColumn {
-	private int sep;
+	private int seq;
 	private String columnName;
 	/**
 	 * 主键名
 	 */
 	private String name;
 
-	public int getSep() {
-		return sep;
+	public int getSeq() {
+		return seq;
 	}
 
-	public void setSep(int sep) {
-		this.sep = sep;
+	public void setSeq(int seq) {
+		this.seq = seq;
 	}
 
 	public String getColumnName() {

@@ -114,7 +114,7 @@ public class DefaultDBService extends AbstractDBService {
 
             while (rs.next()) {
                 TablePKColumn column = new TablePKColumn();
-                column.setSep(rs.getInt("KEY_SEQ"));
+                column.setSeq(rs.getInt("KEY_SEQ"));
                 column.setColumnName(rs.getString("COLUMN_NAME"));
                 column.setName(rs.getString("PK_NAME"));
                 list.add(column);
