@@ -191,16 +191,18 @@ public class DB2DBService extends DefaultDBService {
 	}
 
 	public boolean existTable(Connection con, String schemaPattern, String tableName) {
+		boolean hasSchema = schemaPattern != null && !schemaPattern.trim().equals("");
 		String sql = new StringBuilder("select count(*) as A ")
 				.append(" from sysibm.systables where TID <> 0 ")
-				.append("and name = ? and creator = ?").toString();
+				.append("and name = ?").append(hasSchema ? " and creator = ?" : "").toString();
 
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		try {
 			st = con.prepareStatement(sql);
 			st.setString(1, tableName.toUpperCase());
-			st.setString(2, schemaPattern.toUpperCase());
+			if (hasSchema)
+				st.setString(2, schemaPattern.toUpperCase());
 			rs = st.executeQuery();
 			if (rs.next()) {
 				int count = rs.getInt("A");
